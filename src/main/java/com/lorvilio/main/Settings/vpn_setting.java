@@ -84,6 +84,10 @@ public class vpn_setting extends AppCompatActivity {
                 } else {
                     String savedProtocol = Utils.readVpnProtocol(getApplicationContext());
 
+                    // Set before setSelection: the callback that it causes may come at once (as under
+                    // Robolectric) or later, and must see true either way.
+                    vpnProtocolSpinnerInitiated = true;
+
                     // readVpnProtocol must not return null here. Any value other than the two
                     // known ones leaves the spinner where it is, and nothing is saved.
                     if(savedProtocol.equals("openvpn")){
@@ -93,10 +97,6 @@ public class vpn_setting extends AppCompatActivity {
                         vpnProtocolSpinner.setSelection(1);
                     }
 
-
-                    // Set after setSelection: the resulting callback arrives later, so it already
-                    // sees true.
-                    vpnProtocolSpinnerInitiated = true;
                 }
 
             }
