@@ -87,7 +87,8 @@ public class SpeedTestActivityTest {
         assertEquals("Testing...", text(activity, R.id.testspeed));
 
         assertTrue(waitFor(() -> text(activity, R.id.dltext).startsWith("Download speed - ") && gauge.getSpeed() > 0, 10000));
-        assertTrue(gauge.getMaxSpeed() >= 2);
+        // Doubled from 1 for each reading above it.
+        assertTrue(gauge.getMaxSpeed() >= 2 && Integer.bitCount((int) gauge.getMaxSpeed()) == 1);
 
         assertTrue(waitFor(() -> text(activity, R.id.testspeed).equals("Test network speed"), 20000));
         Matcher result = Pattern.compile("Download speed: ([\\d.]+) (B|KB|MB)/s").matcher(text(activity, R.id.dltext));

@@ -200,6 +200,7 @@ public class VpnSettingTest {
         settings.getWindow().getDecorView().findViewsWithText(row, "Allowed apps", View.FIND_VIEWS_WITH_TEXT);
         row.get(0).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AllowedVpnApps.class.getName(), intent.getComponent().getClassName());
 
         AllowedVpnApps apps = Robolectric.buildActivity(AllowedVpnApps.class, intent).setup().get();
         shadowOf((ListView) apps.findViewById(R.id.appList)).performItemClick(apps.packages.indexOf("com.example.mail"));
