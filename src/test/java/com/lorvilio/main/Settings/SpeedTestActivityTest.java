@@ -12,6 +12,7 @@ import com.lorvilio.main.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,14 +67,17 @@ public class SpeedTestActivityTest {
 
         // A reply without "query".
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        AtomicBoolean asked = new AtomicBoolean();
         server.createContext("/json", exchange -> {
+            asked.set(true);
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("{}".getBytes());
             exchange.close();
         });
         server.start();
         SpeedTestActivity answered = Robolectric.setupActivity(SpeedTestActivity.class);
-        waitFor(() -> false, 1500);
+        assertTrue(waitFor(asked::get, 5000));
+        waitFor(() -> false, 500);
         assertEquals("IP unknown", text(answered, R.id.ipAddr));
     }
 
