@@ -79,8 +79,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                             speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
                                 @Override
                                 public void onCompletion(SpeedTestReport report) {
-                                    float downloadspeed = getMB(report.getTransferRateBit());
-                                    String downloadspeedstr =  setbytes(report.getTransferRateBit());
+                                    float downloadspeed = getMB(report.getTransferRateOctet());
+                                    String downloadspeedstr =  setbytes(report.getTransferRateOctet());
 
 
                                     new Handler(getMainLooper()).post(new Runnable() {
@@ -99,13 +99,20 @@ public class SpeedTestActivity extends AppCompatActivity {
                                 @Override
                                 public void onError(SpeedTestError speedTestError, String errorMessage) {
                                     Log.e("SpeedtestERR","Error! "+errorMessage);
+                                    new Handler(getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            testspeed.setText("Test network speed");
+                                            Toast.makeText(getApplicationContext(), "Error! " + errorMessage, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
 
                                 }
 
                                 @Override
                                 public void onProgress(float percent, SpeedTestReport report) {
-                                    float downloadspeed =  getMB(report.getTransferRateBit());
-                                    String downloadspeedstr =  setbytes(report.getTransferRateBit());
+                                    float downloadspeed =  getMB(report.getTransferRateOctet());
+                                    String downloadspeedstr =  setbytes(report.getTransferRateOctet());
 
                                     new Handler(getMainLooper()).post(new Runnable() {
                                         @Override
@@ -129,7 +136,13 @@ public class SpeedTestActivity extends AppCompatActivity {
                             speedTestSocket.startFixedDownload("http://ipv4.scaleway.testdebit.info/1G.iso", 10000, 100);
 
                         } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), "Error! " + e.getMessage(), Toast.LENGTH_LONG);
+                            new Handler(getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    testspeed.setText("Test network speed");
+                                    Toast.makeText(getApplicationContext(), "Error! " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
 
                         }
 
@@ -200,6 +213,8 @@ public class SpeedTestActivity extends AppCompatActivity {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
+                // Its only request is done, so the queue's worker threads are stopped.
+                queue.stop();
 
                 if (!FileDetails.equalsIgnoreCase("")) {
 

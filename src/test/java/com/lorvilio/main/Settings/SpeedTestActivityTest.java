@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Servers;
 
@@ -99,6 +100,17 @@ public class SpeedTestActivityTest {
         assertTrue(result.matches());
         float megabytes = result.group(2).equals("MB") ? (float) Math.floor(Double.parseDouble(result.group(1))) : 0;
         assertEquals(megabytes, gauge.getSpeed(), 0);
+        // In bytes: the stand-in sends at most 16 KiB a millisecond, under 16 MB/s.
+        assertTrue(megabytes < 16);
+    }
+
+    @Test
+    public void speedTestReportsAFailedDownload() throws Exception {
+        // No server at all.
+        SpeedTestActivity activity = Robolectric.setupActivity(SpeedTestActivity.class);
+        activity.findViewById(R.id.testspeed).performClick();
+        assertTrue(waitFor(() -> text(activity, R.id.testspeed).equals("Test network speed"), 10000));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error! "));
     }
 
     @Test
