@@ -68,7 +68,7 @@ public class vpn_setting extends AppCompatActivity {
         }
 
         vpnProtocolSpinnerInitiated = false;
-        vpnProtocolSpinner = (Spinner) findViewById(R.id.spinnerVpnProtocol);
+        vpnProtocolSpinner = findViewById(R.id.spinnerVpnProtocol);
         // The protocol can't be changed while connection_status is above zero.
         if(App.connection_status>0){vpnProtocolSpinner.setEnabled(false);}
         vpnProtocolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
