@@ -38,7 +38,7 @@ public class SpeedTestActivity extends AppCompatActivity {
     Button testspeed;
 
     TextView tv_ip;
-    String FileDetails = "";
+    String ipDetails = "";
 
     TextView dltxt;
 
@@ -59,7 +59,7 @@ public class SpeedTestActivity extends AppCompatActivity {
         dltxt = findViewById(R.id.dltext);
 
         tv_ip = findViewById(R.id.ipAddr);
-        getFileDetails();
+        getIpDetails();
 
         testspeed = findViewById(R.id.testspeed);
         testspeed.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                                 @Override
                                 public void onCompletion(SpeedTestReport report) {
                                     float downloadspeed = getMB(report.getTransferRateOctet());
-                                    String downloadspeedstr =  setbytes(report.getTransferRateOctet());
+                                    String downloadspeedstr =  formatSpeed(report.getTransferRateOctet());
 
 
                                     new Handler(getMainLooper()).post(new Runnable() {
@@ -112,7 +112,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                                 @Override
                                 public void onProgress(float percent, SpeedTestReport report) {
                                     float downloadspeed =  getMB(report.getTransferRateOctet());
-                                    String downloadspeedstr =  setbytes(report.getTransferRateOctet());
+                                    String downloadspeedstr =  formatSpeed(report.getTransferRateOctet());
 
                                     new Handler(getMainLooper()).post(new Runnable() {
                                         @Override
@@ -159,7 +159,7 @@ public class SpeedTestActivity extends AppCompatActivity {
      * Uses 1024-based steps. 1536 gives "1.5 KB/s". The KB branch includes its upper bound, so
      * exactly 1048576 gives "1024 KB/s", not "1 MB/s".
      */
-    private String setbytes(final BigDecimal bigDecimal) {
+    private String formatSpeed(final BigDecimal bigDecimal) {
         double val = bigDecimal.doubleValue();
         String textstr = "";
         DecimalFormat df = new DecimalFormat("#.##");
@@ -190,13 +190,13 @@ public class SpeedTestActivity extends AppCompatActivity {
         return val;
     }
 
-    private void getFileDetails() {
+    private void getIpDetails() {
         RequestQueue queue = Volley.newRequestQueue(this);
 
         String url = "http://ip-api.com/json";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
-                    FileDetails = response;
+                    ipDetails = response;
                 },
                 error -> {
                 });
@@ -209,17 +209,17 @@ public class SpeedTestActivity extends AppCompatActivity {
 
         // Registered after add(), yet still in time: Volley delivers completion on the main
         // thread, which is busy in this method until it returns. It fires on error too. In that
-        // case FileDetails stays empty and nothing is shown.
+        // case ipDetails stays empty and nothing is shown.
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
                 // Its only request is done, so the queue's worker threads are stopped.
                 queue.stop();
 
-                if (!FileDetails.equalsIgnoreCase("")) {
+                if (!ipDetails.equalsIgnoreCase("")) {
 
                     try {
-                        JSONObject obj = new JSONObject(FileDetails);
+                        JSONObject obj = new JSONObject(ipDetails);
                         // Throws if the response lacks "query" or isn't JSON. The catch leaves the
                         // IP view unchanged.
                         String ipstr = obj.getString("query");
