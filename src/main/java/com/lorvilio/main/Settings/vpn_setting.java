@@ -35,7 +35,7 @@ public class vpn_setting extends AppCompatActivity {
 
     ImageView back_btn;
     Button btn_seeting;
-    SwitchCompat mSwitch, bSwitch, adBlocker, ipv6;
+    SwitchCompat autoStartSwitch, bootSwitch, adBlocker, ipv6;
     TextView dnstxt, overlay;
 
     Spinner vpnProtocolSpinner;
@@ -121,11 +121,11 @@ public class vpn_setting extends AppCompatActivity {
         });
 
 
-        mSwitch = findViewById(R.id.switch1);
+        autoStartSwitch = findViewById(R.id.switch1);
         boolean autoStartenabled = Utils.readautoStart(getApplicationContext());
-        mSwitch.setChecked(autoStartenabled);
+        autoStartSwitch.setChecked(autoStartenabled);
 
-        mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Utils.saveautoStart(getApplicationContext(), isChecked);
@@ -144,10 +144,10 @@ public class vpn_setting extends AppCompatActivity {
         });
 
 
-        bSwitch = findViewById(R.id.bootSwitch);
+        bootSwitch = findViewById(R.id.bootSwitch);
         boolean bootStartenabled = Utils.readbootStart(getApplicationContext());
-        bSwitch.setChecked(bootStartenabled);
-        bSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bootSwitch.setChecked(bootStartenabled);
+        bootSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -176,10 +176,10 @@ public class vpn_setting extends AppCompatActivity {
                                                     // it too.
                                                     skipStartupPerm = true;
                                                     Utils.savebootStart(getApplicationContext(), isChecked);
-                                                    bSwitch.setChecked(isChecked);
-                                                    // Checking mSwitch fires its listener, so auto-start
+                                                    bootSwitch.setChecked(isChecked);
+                                                    // Checking autoStartSwitch fires its listener, so auto-start
                                                     // is saved as well.
-                                                    mSwitch.setChecked(isChecked);
+                                                    autoStartSwitch.setChecked(isChecked);
                                                 }
 
                                             }})
@@ -190,7 +190,7 @@ public class vpn_setting extends AppCompatActivity {
                                                 // Re-enters this listener with isChecked false,
                                                 // which saves false again and also unchecks
                                                 // auto-start.
-                                                bSwitch.setChecked(false);
+                                                bootSwitch.setChecked(false);
 
                                             }
                                         })
@@ -207,12 +207,12 @@ public class vpn_setting extends AppCompatActivity {
                             Utils.savebootStart(getApplicationContext(), isChecked);
                             // Boot start and auto-start are kept in step. Toggling boot start sets
                             // auto-start the same way.
-                            mSwitch.setChecked(isChecked);
+                            autoStartSwitch.setChecked(isChecked);
                         }
                     }
                     else{
                         Utils.savebootStart(getApplicationContext(), isChecked);
-                        mSwitch.setChecked(isChecked);
+                        autoStartSwitch.setChecked(isChecked);
 
                     }
                 }
@@ -260,11 +260,11 @@ public class vpn_setting extends AppCompatActivity {
                 if(Settings.canDrawOverlays(this) || skipStartupPerm){
 
                     Utils.savebootStart(getApplicationContext(),true);
-                    mSwitch.setChecked(true);
+                    autoStartSwitch.setChecked(true);
                 }
                 else {
                     Utils.savebootStart(getApplicationContext(),false);
-                    bSwitch.setChecked(false);
+                    bootSwitch.setChecked(false);
                     Toast.makeText(this, "This permission is crucial for auto start", Toast.LENGTH_SHORT).show();
                 }
 
