@@ -30,7 +30,7 @@ public class SmartDnsActivity extends AppCompatActivity implements AdapterView.O
     EditText dns1, dns2;
     Button saveBtn, clrBtn;
 
-    Spinner spinner3;
+    Spinner dnsProviderSpinner;
 
     Map<String, String> list = new HashMap<String, String>();
 
@@ -59,9 +59,9 @@ public class SmartDnsActivity extends AppCompatActivity implements AdapterView.O
         dns2 = findViewById(R.id.dns2);
         clrBtn = findViewById(R.id.clrBtn);
         saveBtn = findViewById(R.id.saveBtn);
-        spinner3 = findViewById(R.id.spinner3);
+        dnsProviderSpinner = findViewById(R.id.spinner3);
 
-        spinner3.setOnItemSelectedListener(this);
+        dnsProviderSpinner.setOnItemSelectedListener(this);
 
         // Saved value is stored as "primary-secondary"
         String savedDns = Utils.readdns(getApplicationContext());
