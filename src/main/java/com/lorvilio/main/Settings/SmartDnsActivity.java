@@ -92,9 +92,7 @@ public class SmartDnsActivity extends AppCompatActivity implements AdapterView.O
                 // Both fields must pass. An empty field fails the pattern, so clearing goes only
                 // through clrBtn.
                 if (Patterns.IP_ADDRESS.matcher(dns1s).matches() && Patterns.IP_ADDRESS.matcher(dns2s).matches()) {
-                    String joined = dns1s + "-" + dns2s;
-
-                    Utils.savedns(getApplicationContext(), joined);
+                    Utils.savedns(getApplicationContext(), dns1s + "-" + dns2s);
 
                     Toast.makeText(SmartDnsActivity.this, "DNS settings saved!", Toast.LENGTH_SHORT).show();
                 } else {

@@ -185,9 +185,7 @@ public class SpeedTestActivity extends AppCompatActivity {
      * 4.
      */
     private float getMB(final BigDecimal bigDecimal) {
-        float val = bigDecimal.floatValue();
-        val = (float)Math.floor(val/(1024*1024));
-        return val;
+        return (float)Math.floor(bigDecimal.floatValue()/(1024*1024));
     }
 
     private void getIpDetails() {
